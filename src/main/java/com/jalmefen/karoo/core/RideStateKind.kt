@@ -1,0 +1,4 @@
+package com.jalmefen.karoo.core
+
+/** The ride-state kinds [RideTracker] acts on. */
+enum class RideStateKind { IDLE, RECORDING, PAUSED }
