@@ -104,7 +104,7 @@ class JalmeFenExtension : KarooExtension("jalmefen", "1") {
     private fun flush(reason: String) {
         // Both guards run on the caller's thread and skip launching when nothing can be sent: not
         // linked, or the queue is empty.
-        if (!graph.tokens.isLinked) return
+        if (!graph.tokens.isLinked()) return
         if (graph.queue.size == 0) return
         scope.launch {
             // A client is obtained from the graph for each flush.

@@ -70,7 +70,7 @@ class JalmeFenClient(
                 // A 2xx reply without a non-blank token leaves the stored token untouched and
                 // reports Failed with that status.
                 if (token.isNullOrBlank()) PairResult.Failed(result.status) else {
-                    tokens.token = token
+                    tokens.setToken(token)
                     // device_id may be absent, so Linked can carry null.
                     PairResult.Linked(json?.get("device_id")?.jsonPrimitive?.contentOrNull)
                 }
@@ -90,7 +90,7 @@ class JalmeFenClient(
      * null when the server gives no usable answer.
      */
     suspend fun status(): Boolean? {
-        val token = tokens.token ?: return false
+        val token = tokens.getToken() ?: return false
         val body = buildJsonObject { put("action", "status") }.toString()
         val result = transport.postJson(url, authHeaders(token), body)
         // A bare 401 without the unauthorized error body does not unlink; it falls through to the
@@ -108,7 +108,7 @@ class JalmeFenClient(
 
     /** Forget the token and the queued reports, then notify the listener. */
     fun unlink() {
-        tokens.token = null
+        tokens.setToken(null)
         queue.clear()
         onUnlinked()
     }
@@ -120,7 +120,7 @@ class JalmeFenClient(
 
         // The due list is taken once, when the loop starts.
         queue.due().forEach { pending ->
-            val auth = tokens.token
+            val auth = tokens.getToken()
                 ?: return FlushSummary(sent, dropped, false, queue.size)
             val result = transport.postJson(
                 url,

@@ -42,7 +42,7 @@ class RideTracker(
     }
 
     /** Ride-state transition → the [RideReport] to enqueue when a ride completes, else null. */
-    fun onRideState(state: RideStateKind): RideReport? = when (state) {
+    fun onRideState(state: RideStateKind): RideReport? { return when (state) {
         RideStateKind.RECORDING, RideStateKind.PAUSED -> {
             // First recording/paused state of a not-yet-started ride (and linked): anchor the start time
             // and the profile snapshot. Further pauses and resumes keep the same ride.
@@ -77,7 +77,7 @@ class RideTracker(
                 serial = serial()?.takeIf { it.isNotBlank() }, // only-when-present
             )
         }
-    }
+    } }
 
     fun reset() = save(null)
 
