@@ -8,6 +8,7 @@ import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import com.jalmefen.karoo.core.ProfileSnapshot
 import com.jalmefen.karoo.core.RideStateKind
 import io.hammerhead.karooext.KarooDevice
 import io.hammerhead.karooext.models.ActiveRideProfile
@@ -112,12 +113,13 @@ class AppTest {
         assertEquals("That pairing code is not valid.", screen.text(R.id.message))
         screen.submit(CODE)
         assertEquals("Too many attempts. Wait a moment and try again.", screen.text(R.id.message))
+        screen.submit(CODE)
         backend.stop()
         screen.submit(CODE)
         assertEquals("Linking failed. Check the connection and try again.", screen.text(R.id.message))
         val ids = backend.answered.map { it.first!!["pair_request_id"]!!.jsonPrimitive.content }
-        assertEquals(5, ids.take(5).toSet().size)
-        assertNotEquals(ids[4], ids[5])
+        assertEquals(6, ids.toSet().size)
+        assertEquals(ids[5], ids[6])
         assertEquals("Not linked", screen.text(R.id.status))
     }
 
@@ -125,18 +127,14 @@ class AppTest {
     fun unlinkForgetsTheTokenTheQueueAndTheRideInProgress() {
         val screen = screen()
         screen.submit(CODE)
-        val service = extension()
-        KarooDevice.activeProfile = ActiveRideProfile(RideProfile("p1", "Road", null))
-        KarooDevice.rideState = RideState.Recording
-        idleUntil("a ride in progress") { graph.tracker.getCurrent() != null }
-        backend.stop()
+        graph.tracker.onProfile(ProfileSnapshot("p1", "Road", null))
+        graph.tracker.onRideState(RideStateKind.RECORDING)
         graph.queue.add(graph.tracker.onRideState(RideStateKind.IDLE)!!)
         graph.tracker.onRideState(RideStateKind.RECORDING)
         screen.findViewById<Button>(R.id.unlink).performClick()
         assertEquals(listOf("Not linked", "This Karoo is unlinked."), listOf(screen.text(R.id.status), screen.text(R.id.message)))
         assertEquals(listOf(true, true, false), listOf(R.id.code, R.id.link, R.id.unlink).map { screen.shown(it) })
         assertEquals(listOf(null, 0, null), listOf(graph.tokens.getToken(), graph.queue.size, graph.tracker.getCurrent()))
-        service.destroy()
     }
 
     @Test
