@@ -46,12 +46,12 @@ object KarooDevice {
 
     /** A fresh device: available, no serial, type or profile, idle, and no service connected. */
     fun reset() {
+        services.clear()
         available = true
         serial = null
         hardwareType = null
         activeProfile = null
         rideState = RideState.Idle
-        services.clear()
         httpRequests.set(0)
     }
 

@@ -37,7 +37,7 @@ class Graph private constructor(private val app: Context) {
     }
 
     companion object {
-        @Volatile private var instance: Graph? = null
+        private var instance: Graph? = null
 
         fun get(context: Context): Graph = synchronized(this) {
             val app = context.applicationContext

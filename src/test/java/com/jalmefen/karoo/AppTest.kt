@@ -164,11 +164,11 @@ class AppTest {
     }
 
     @Test
-    fun aReportQueuedWhileTheBackendIsDownIsRetriedOnNetworkAndSentOnConnect() {
+    fun aReportQueuedWhileTheBackendIsDownIsRetriedOnConnectAndOnNetwork() {
         screen().submit(CODE)
         val port = URL(backend.url).port
         backend.stop()
-        val service = extension()
+        var service = extension()
         shadowOf(Looper.getMainLooper()).idle()
         ride()
         idleUntil("a failed send") { graph.queue.all().singleOrNull()?.attempts == 1 }
@@ -176,14 +176,19 @@ class AppTest {
         assertTrue(queued.nextAttemptAtMillis >= System.currentTimeMillis() + 25_000)
         // As if its backoff had passed: re-adding makes the report due again.
         graph.queue.add(queued.report)
+        service.destroy()
+        service = extension()
+        idleUntil("a retry on connect") { graph.queue.all().single().attempts == 1 }
+        graph.queue.add(queued.report)
+        service.destroy()
+        KarooDevice.available = false
+        extension()
+        backend.start(port)
+        val karooRequests = KarooDevice.httpRequests.get()
         val connectivity = app.getSystemService(ConnectivityManager::class.java)
         shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
-        idleUntil("a retry on network") { graph.queue.all().single().attempts == 1 }
-        graph.queue.add(queued.report)
-        backend.start(port)
-        service.destroy()
-        extension()
         idleUntil("the report") { backend.reports.size == 1 && graph.queue.size == 0 }
+        assertEquals(karooRequests, KarooDevice.httpRequests.get())
     }
 
     @Test
