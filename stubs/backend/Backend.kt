@@ -39,8 +39,8 @@ class Backend(codes: Collection<String>, private val verbose: Boolean = false) {
     /** Kept reports by report_id. */
     val reports = LinkedHashMap<String, JsonObject>()
 
-    /** Each request answered: its body (null when it is no JSON object) and its status. */
-    val answered = mutableListOf<Pair<JsonObject?, Int>>()
+    /** The body of each request answered, null where it is no JSON object. */
+    val answered = mutableListOf<JsonObject?>()
 
     val url: String get() = "http://127.0.0.1:${server!!.address.port}/"
 
@@ -75,7 +75,7 @@ class Backend(codes: Collection<String>, private val verbose: Boolean = false) {
             action == "report" -> report(body, deviceByToken[token])
             else -> 400 to error("unknown_action")
         }
-        answered += body to status
+        answered += body
         if (verbose) println("$action -> $status $reply")
         val bytes = reply.toString().toByteArray()
         exchange.responseHeaders.add("Content-Type", "application/json")

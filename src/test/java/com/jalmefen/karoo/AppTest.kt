@@ -73,8 +73,8 @@ class AppTest {
 
     private fun extension() = Robolectric.buildService(JalmeFenExtension::class.java).create()
 
-    private fun ride(profile: RideProfile = RideProfile("p1", "Road", "ROAD")) {
-        KarooDevice.activeProfile = ActiveRideProfile(profile)
+    private fun ride() {
+        KarooDevice.activeProfile = ActiveRideProfile(RideProfile("p1", "Road", "ROAD"))
         KarooDevice.rideState = RideState.Recording
         KarooDevice.rideState = RideState.Paused(auto = true)
         KarooDevice.rideState = RideState.Idle
@@ -117,7 +117,7 @@ class AppTest {
         backend.stop()
         screen.submit(CODE)
         assertEquals("Linking failed. Check the connection and try again.", screen.text(R.id.message))
-        val ids = backend.answered.map { it.first!!["pair_request_id"]!!.jsonPrimitive.content }
+        val ids = backend.answered.map { it!!["pair_request_id"]!!.jsonPrimitive.content }
         assertEquals(6, ids.toSet().size)
         assertEquals(ids[5], ids[6])
         assertEquals("Not linked", screen.text(R.id.status))
