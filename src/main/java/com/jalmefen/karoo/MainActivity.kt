@@ -148,7 +148,7 @@ class MainActivity : Activity() {
             pairAttempt = normalized?.let { it to retryId }
 
             val result = graph.client(karooSystem)
-                .pair(typed, serial, model, hardwareLabel(model), "1.0.1", retryId)
+                .pair(typed, serial, model, hardwareLabel(model), BuildConfig.VERSION_NAME, retryId)
             val linked = result is PairResult.Linked
             // Success and an invalid code end the attempt. RateLimited and Failed keep it, so
             // resending the same code replays its id.
