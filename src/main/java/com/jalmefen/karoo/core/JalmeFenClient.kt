@@ -144,7 +144,7 @@ class JalmeFenClient(
                     return FlushSummary(sent, dropped, true, 0)
                 }
                 is ReportOutcome.Retry -> {
-                    queue.deferred(pending.report.reportId, outcome.retryAfterMillis)
+                    queue.defer(pending.report.reportId, outcome.retryAfterMillis)
                     // Other retryable statuses, such as 500, only defer this report and the loop
                     // goes on. A transport failure or a 429 stops the rest of the batch.
                     if (result.status <= 0 || result.status == 429) {

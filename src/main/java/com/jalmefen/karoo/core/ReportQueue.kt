@@ -48,7 +48,7 @@ class ReportQueue(
     fun clear() = write(emptyList())
 
     /** Bump attempts and push the backoff forward after a retryable failure. */
-    fun deferred(reportId: String, retryAfterMillis: Long? = null) {
+    fun defer(reportId: String, retryAfterMillis: Long? = null) {
         val now = clock()
         write(
             all().map { queued ->

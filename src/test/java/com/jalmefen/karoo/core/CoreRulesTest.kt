@@ -41,12 +41,12 @@ class ReportQueueTest {
         assertEquals(listOf(30_000L, 60_000L, 120_000L), (0..2).map(ReportQueue::backoffMillis))
         assertEquals(6L * 60 * 60 * 1000, ReportQueue.backoffMillis(30))
         queue.add(report("a"))
-        queue.deferred("a")
+        queue.defer("a")
         now += 29_999
         assertTrue(queue.due().isEmpty())
         now += 1
         assertEquals(1, queue.due().size)
-        queue.deferred("a", retryAfterMillis = 300_000)
+        queue.defer("a", retryAfterMillis = 300_000)
         now += 299_999
         assertTrue(queue.due().isEmpty())
         now += 1
@@ -67,7 +67,7 @@ class ReportQueueTest {
     @Test
     fun reAddingAReportKeepsOneFreshEntry() {
         queue.add(report("a"))
-        queue.deferred("a")
+        queue.defer("a")
         now += 5
         queue.add(report("a"))
         assertEquals(listOf(QueuedReport(report("a"), now)), queue.all())
