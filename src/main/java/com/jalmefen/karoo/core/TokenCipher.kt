@@ -4,9 +4,9 @@
 package com.jalmefen.karoo.core
 
 /** Seals/opens a string so it can sit in plain storage. */
-public interface TokenCipher {
-    public fun seal(plain: String): String
+interface TokenCipher {
+    fun seal(plain: String): String
 
     /** Decrypts a [seal]ed string, or null if it can't be opened. */
-    public fun open(sealed: String): String?
+    fun open(sealed: String): String?
 }

@@ -8,21 +8,21 @@ package com.jalmefen.karoo.core
  * At-rest storage for the device token, sealed by a [TokenCipher] over [KeyValueStore]. The token is only
  * stored sealed; [getToken] opens it on demand.
  */
-public class TokenStore(
+class TokenStore(
     private val store: KeyValueStore,
     private val cipher: TokenCipher,
 ) {
     /** The linked device token, or null if unlinked (or it can't be opened). */
-    public fun getToken(): String? = store.getString(KEY)?.takeIf { it.isNotBlank() }?.let(cipher::open)?.takeIf { it.isNotBlank() }
+    fun getToken(): String? = store.getString(KEY)?.takeIf { it.isNotBlank() }?.let(cipher::open)?.takeIf { it.isNotBlank() }
 
     /** Seals [value] at rest; a null value clears the token (unlink). */
-    public fun setToken(value: String?) {
+    fun setToken(value: String?) {
         // Storing null removes the sealed value, so later reads return null.
         store.putString(KEY, value?.let(cipher::seal))
     }
 
     /** Whether a usable token is stored. */
-    public fun isLinked(): Boolean = getToken() != null
+    fun isLinked(): Boolean = getToken() != null
 
     private companion object {
         const val KEY = "device_token_sealed"
